@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.List;
 
 import net.dratatra.audio.AudioRecordEntity;
+import net.dratatra.views.RecordsListViewItem;
 
 /**
  * Dialog that lists saved records, plays one at a time on tap and deletes one on long press; only
@@ -50,7 +51,7 @@ public class CustomDialogWindow extends Dialog {
         super.onCreate(savedInstanceState);
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.custom_dialog_window);
+        setContentView(R.layout.records_window);
         final TextView windowMessage = (TextView) this.findViewById(R.id.window_empty_message);
         
         final ListView recordsListView = (ListView) this.findViewById(R.id.recordsListView);
@@ -66,7 +67,7 @@ public class CustomDialogWindow extends Dialog {
         	@Override
             public void onItemClick(AdapterView<?> parent, final View v, final int position, long id) {
         		
-        		String filePath = items_array.get(position).getFilepath();
+        		String filePath = items_array.get(position).getFilePath();
         		
         		// Tapping the playing record pauses it, tapping the paused one resumes it,
         		// any other tap starts playing the tapped record from the beginning
@@ -144,7 +145,7 @@ public class CustomDialogWindow extends Dialog {
 	        		// Without mounted external storage the file is opened through a descriptor
 	        		// rather than a path; the stream is not closed here.
 	        		try {
-	        			if (!VoiceChanger.isSDPresent()) {
+	        			if (!VoiceChanger.isSDCardAvailable()) {
 	        				
 	        				FileInputStream fileInputStream = new FileInputStream(filePath);
 	            			mediaPlayer.setDataSource(fileInputStream.getFD());
@@ -207,7 +208,7 @@ public class CustomDialogWindow extends Dialog {
                         // The item is removed by position even if it is the one playing;
                         // mediaPlayerPosition is not adjusted and can then point at a different
                         // row.
-                        File file = new File(items_array.get(position).getFilepath());
+                        File file = new File(items_array.get(position).getFilePath());
                         file.delete();
                         
                         items_array.remove(position);

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import net.dratatra.views.RecordsListViewItem;
+
 /**
  * Adapter over the same list instance the dialog mutates, so notifyDataSetChanged reflects
  * deletions.
@@ -29,7 +31,7 @@ public class RecordsListViewAdapter extends ArrayAdapter<RecordsListViewItem> {
 	}
 
 	public RecordsListViewAdapter(Context context, List<RecordsListViewItem> list) {
-		super(context, R.layout.rec_list_row, list);
+		super(context, R.layout.records_list_row, list);
 		this.context = context;
 		this.list = list;
 	}
@@ -41,7 +43,7 @@ public class RecordsListViewAdapter extends ArrayAdapter<RecordsListViewItem> {
 		
 		// A new row is inflated on every call and the recycled view is ignored, so each call
 		// returns an independent view; getViewByPosition depends on this for off-screen rows.
-		view = inflater.inflate(R.layout.rec_list_row, null);
+		view = inflater.inflate(R.layout.records_list_row, null);
 		
 		final ViewHolder viewHolder = new ViewHolder();
 		

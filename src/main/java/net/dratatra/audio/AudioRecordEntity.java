@@ -16,7 +16,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import net.dratatra.VoiceChanger.R;
-import net.dratatra.VoiceChanger.RecordsListViewItem;
+import net.dratatra.views.RecordsListViewItem;
 
 public class AudioRecordEntity {
 	
@@ -142,13 +142,13 @@ public class AudioRecordEntity {
 		if (isSDPresent()) {
 
 			File root = android.os.Environment.getExternalStorageDirectory();
-			root_path = new File(root, context.getString(R.string.settings_dir));
+			root_path = new File(root, context.getString(R.string.app_save_folder));
 			
 			
 		} else {
 			
 			File root = context.getFilesDir();
-			root_path = new File(root, context.getString(R.string.settings_dir));
+			root_path = new File(root, context.getString(R.string.app_save_folder));
 		}
 		
 		if (root_path != null && root_path.isDirectory()) {
@@ -185,7 +185,7 @@ public class AudioRecordEntity {
 					RecordsListViewItem item = new RecordsListViewItem();
 					item.setDate(date);
 					item.setDuration(duration);
-					item.setFilepath(f.getAbsolutePath());
+					item.setFilePath(f.getAbsolutePath());
 					item.setPlay(false);
 					// Display names are numbered in listFiles order, which is not guaranteed to be
 					// sorted, so numbers can differ between runs.
