@@ -374,7 +374,7 @@ public class VoiceEffect {
         double[] output = new double[order];
 
         // считываем фоновый звук
-        byte[] audioBuffer = readAudioFileBytesFromAssets("footsteps_in_water.wav");
+        byte[] audioBuffer = readAudioFileBytesFromAssets("water.wav");
         WAVUtils wavUtils = new WAVUtils(audioBuffer);
         double[] audioSignalModulation = wavUtils.getAmplitudes();
         audioSignalModulation = WAVUtils.normalizePCM(audioSignalModulation);
@@ -421,7 +421,7 @@ public class VoiceEffect {
         double[] output = new double[order];
 
         // считываем фоновый звук
-        byte[] audioBuffer = readAudioFileBytesFromAssets("water.wav");
+        byte[] audioBuffer = readAudioFileBytesFromAssets("footsteps_in_water.wav");
         WAVUtils wavUtils = new WAVUtils(audioBuffer);
         double[] audioSignalModulation = wavUtils.getAmplitudes();
         audioSignalModulation = WAVUtils.normalizePCM(audioSignalModulation);

@@ -114,6 +114,14 @@ final class Host {
 		idleUntil(() -> imageOf(screen.findViewById(R.id.mpPlayBtn)) == R.drawable.button_pause, 3000);
 	}
 
+	/** Frequency of the strongest tone, from the zero crossings away from the ends. */
+	static double frequency(double[] signal) {
+		int crossings = 0;
+		for (int i = 1025; i < signal.length - 1024; i++)
+			if ((signal[i - 1] < 0) != (signal[i] < 0)) crossings++;
+		return crossings / 2.0 * 8000 / (signal.length - 2049);
+	}
+
 	static int imageOf(ImageView view) {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}

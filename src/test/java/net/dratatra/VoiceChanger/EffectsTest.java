@@ -1,0 +1,181 @@
+package net.dratatra.VoiceChanger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.media.MediaPlayer;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+
+import net.dratatra.audio.PitchShifter;
+import net.dratatra.audio.VoiceEffect;
+import net.dratatra.audio.WAVUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Effects, pitch and speed: each writes output.wav behind the progress dialog and plays it. */
+@RunWith(RobolectricTestRunner.class)
+public class EffectsTest {
+	private VoiceChanger screen;
+	private File input;
+	private File output;
+
+	@Before
+	public void setUp() {
+		Host.setUp();
+		screen = Robolectric.buildActivity(VoiceChanger.class).setup().get();
+		input = new File(Host.saveFolder(), "input.wav");
+		output = new File(Host.saveFolder(), "output.wav");
+	}
+
+	/** Does the action, then waits until the task behind the progress dialog that it opens is
+	 * done and the dialog closed. */
+	private void awaitTask(Runnable action) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		action.run();
+		Host.idleUntil(() -> ShadowDialog.getLatestDialog() != before
+				&& !ShadowDialog.getLatestDialog().isShowing(), 10000);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+	}
+
+	private DataSource playing() {
+		MediaPlayer player = ReflectionHelpers.getField(screen, "mediaPlayer");
+		assertTrue(player.isPlaying());
+		return shadowOf(player).getDataSource();
+	}
+
+	private void release(int bar, int progress) {
+		SeekBar seekBar = screen.findViewById(bar);
+		seekBar.setProgress(progress);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+	}
+
+	private static double[] amplitudes(File wav) {
+		return new WAVUtils(wav).getAmplitudes();
+	}
+
+	@Test
+	public void choosingEachEffectWritesItAndPlaysIt() {
+		Host.record(screen, 1);
+		int length = amplitudes(input).length;
+		Spinner spinner = screen.findViewById(R.id.voiceEffectsSpinner);
+		for (int position = 1; position <= VoiceEffect.effects.length; position++) {
+			output.delete();
+			int effect = position % VoiceEffect.effects.length;
+			awaitTask(() -> spinner.setSelection(effect));
+			assertEquals(DataSource.toDataSource(output.getAbsolutePath()), playing());
+			assertEquals(8000, Host.le(Host.read(output), 24, 4));
+			assertEquals(VoiceEffect.effects[effect], length * (VoiceEffect.effects[effect].equals(VoiceEffect.EFFECT_ECHO) ? 3 : 1), amplitudes(output).length);
+		}
+	}
+
+	@Test
+	public void releasingThePitchBarWritesTheShiftedVoiceAndResetPlaysTheOriginal() {
+		Host.record(screen, 1);
+		awaitTask(() -> release(R.id.pitchSeekbar, 2400));
+		assertEquals(DataSource.toDataSource(output.getAbsolutePath()), playing());
+		assertEquals(amplitudes(input).length, amplitudes(output).length);
+		assertTrue(Host.frequency(amplitudes(output)) > 1.8 * Host.frequency(amplitudes(input)));
+
+		screen.findViewById(R.id.pitchSeekbarResetBtn).performClick();
+		assertEquals(1200, ((SeekBar) screen.findViewById(R.id.pitchSeekbar)).getProgress());
+		assertEquals(DataSource.toDataSource(input.getAbsolutePath()), playing());
+	}
+
+	@Test
+	public void releasingTheSpeedBarWritesTheVoiceAtTheNewRateAndResetPlaysTheOriginal() {
+		Host.record(screen, 1);
+		awaitTask(() -> release(R.id.speedSeekbar, 800));
+		assertEquals(DataSource.toDataSource(output.getAbsolutePath()), playing());
+		byte[] wav = Host.read(output);
+		assertEquals((int) (3500 + 800 / 0.16), Host.le(wav, 24, 4));
+		double[] voice = WAVUtils.normalizePCM(amplitudes(input));
+		double[] fast = amplitudes(output);
+		assertEquals(voice.length, fast.length);
+		for (int i = 0; i < voice.length; i++)
+			assertEquals(voice[i] * 32767, fast[i], 0.5);
+
+		screen.findViewById(R.id.speedSeekbarResetBtn).performClick();
+		assertEquals(DataSource.toDataSource(input.getAbsolutePath()), playing());
+	}
+
+	/** You and Reverse give the voice as it is and backwards; each background effect mixes in
+	 * its own sound; none is silent. */
+	@Test
+	public void everyEffectTransformsTheVoiceAsNamed() throws Exception {
+		Files.createDirectories(Host.saveFolder().toPath());
+		Files.copy(Host.class.getResourceAsStream("/voice.wav"), input.toPath());
+		double[] voice = WAVUtils.normalizePCM(amplitudes(input));
+		Map<String, String> backgrounds = Map.of(VoiceEffect.EFFECT_FOREST, "walkinwoods",
+				VoiceEffect.EFFECT_WATER, "water", VoiceEffect.EFFECT_RAIN, "rain",
+				VoiceEffect.EFFECT_TRAIN, "train", VoiceEffect.EFFECT_WHITE_NOISE, "white_noise",
+				VoiceEffect.EFFECT_WATER_FOOTSTEPS, "footsteps_in_water");
+		double[] you = null;
+		for (String effect : VoiceEffect.effects) {
+			output.delete();
+			String path = new VoiceEffect(input.getPath(), VoiceEffect.Type.EFFECT, effect, screen).getOutputFile();
+			assertEquals(output.getAbsolutePath(), path);
+			double[] out = amplitudes(output);
+			assertTrue(effect, Arrays.stream(out).map(Math::abs).max().getAsDouble() > 1000);
+			if (effect.equals(VoiceEffect.EFFECT_YOU))
+				for (int i = 0; i < out.length; i++)
+					assertEquals(voice[i] * 0.85 * 32767, out[i], 0.5);
+			if (effect.equals(VoiceEffect.EFFECT_YOU)) you = out;
+			if (effect.equals(VoiceEffect.EFFECT_REVERSE))
+				for (int i = 0; i < out.length; i++)
+					assertEquals(you[out.length - 1 - i], out[i], 0.0);
+			if (backgrounds.containsKey(effect))
+				assertEquals(effect, backgrounds.get(effect), bestBackground(voice, out, backgrounds.values()));
+		}
+	}
+
+	/** The background sound that, with the voice, explains the mix (least squares). */
+	private static String bestBackground(double[] voice, double[] mix, Iterable<String> names) {
+		String best = null;
+		double bestResidual = Double.MAX_VALUE;
+		for (String name : names) {
+			short[] sound = Host.samples(Host.read(new File("src/main/assets", name + ".wav")));
+			double vv = 0, vb = 0, bb = 0, vo = 0, bo = 0, oo = 0;
+			for (int i = 0; i < mix.length; i++) {
+				double v = voice[i], b = sound[i % sound.length], o = mix[i];
+				vv += v * v; vb += v * b; bb += b * b; vo += v * o; bo += b * o; oo += o * o;
+			}
+			double det = vv * bb - vb * vb;
+			double a = (vo * bb - bo * vb) / det, c = (bo * vv - vo * vb) / det;
+			double residual = oo - a * vo - c * bo;
+			if (residual < bestResidual) {
+				bestResidual = residual;
+				best = name;
+			}
+		}
+		return best;
+	}
+
+	@Test
+	public void pitchShiftMovesAToneByTheCentsAndKeepsTheLength() {
+		double[] tone = new double[8000];
+		for (int i = 0; i < tone.length; i++)
+			tone[i] = 0.8 * Math.sin(2 * Math.PI * 440 * i / 8000.0);
+		PitchShifter shifter = new PitchShifter();
+		for (int cents : new int[] {1200, -1200, 700, 0}) {
+			double[] shifted = shifter.shiftPitch(cents, tone.length, 8000f, tone);
+			assertEquals(tone.length, shifted.length);
+			assertEquals(440 * Math.pow(2, cents / 1200.0), Host.frequency(shifted), 8.0);
+		}
+	}
+}
