@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.media.MediaPlayer;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,16 +38,6 @@ public class EffectsTest {
 		screen = Robolectric.buildActivity(VoiceChanger.class).setup().get();
 		input = new File(Host.saveFolder(), "input.wav");
 		output = new File(Host.saveFolder(), "output.wav");
-	}
-
-	/** Does the action, then waits until the task behind the progress dialog that it opens is
-	 * done and the dialog closed. */
-	private void awaitTask(Runnable action) {
-		Dialog before = ShadowDialog.getLatestDialog();
-		action.run();
-		Host.idleUntil(() -> ShadowDialog.getLatestDialog() != before
-				&& !ShadowDialog.getLatestDialog().isShowing(), 10000);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 	}
 
 	private DataSource playing() {
@@ -77,7 +64,7 @@ public class EffectsTest {
 		for (int position = 1; position <= VoiceEffect.effects.length; position++) {
 			output.delete();
 			int effect = position % VoiceEffect.effects.length;
-			awaitTask(() -> spinner.setSelection(effect));
+			Host.awaitTask(() -> spinner.setSelection(effect));
 			assertEquals(DataSource.toDataSource(output.getAbsolutePath()), playing());
 			assertEquals(8000, Host.le(Host.read(output), 24, 4));
 			assertEquals(VoiceEffect.effects[effect], length * (VoiceEffect.effects[effect].equals(VoiceEffect.EFFECT_ECHO) ? 3 : 1), amplitudes(output).length);
@@ -87,7 +74,7 @@ public class EffectsTest {
 	@Test
 	public void releasingThePitchBarWritesTheShiftedVoiceAndResetPlaysTheOriginal() {
 		Host.record(screen, 1);
-		awaitTask(() -> release(R.id.pitchSeekbar, 2400));
+		Host.awaitTask(() -> release(R.id.pitchSeekbar, 2400));
 		assertEquals(DataSource.toDataSource(output.getAbsolutePath()), playing());
 		assertEquals(amplitudes(input).length, amplitudes(output).length);
 		assertTrue(Host.frequency(amplitudes(output)) > 1.8 * Host.frequency(amplitudes(input)));
@@ -100,7 +87,7 @@ public class EffectsTest {
 	@Test
 	public void releasingTheSpeedBarWritesTheVoiceAtTheNewRateAndResetPlaysTheOriginal() {
 		Host.record(screen, 1);
-		awaitTask(() -> release(R.id.speedSeekbar, 800));
+		Host.awaitTask(() -> release(R.id.speedSeekbar, 800));
 		assertEquals(DataSource.toDataSource(output.getAbsolutePath()), playing());
 		byte[] wav = Host.read(output);
 		assertEquals((int) (3500 + 800 / 0.16), Host.le(wav, 24, 4));

@@ -4,6 +4,8 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -112,6 +115,16 @@ final class Host {
 		idleUntil(() -> label.contentEquals(time.getText()), seconds * 1000 + 2000);
 		rec.performClick();
 		idleUntil(() -> imageOf(screen.findViewById(R.id.mpPlayBtn)) == R.drawable.button_pause, 3000);
+	}
+
+	/** Does the action, then waits until the task behind the progress dialog that it opens is
+	 * done and the dialog closed. */
+	static void awaitTask(Runnable action) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		action.run();
+		idleUntil(() -> ShadowDialog.getLatestDialog() != before
+				&& !ShadowDialog.getLatestDialog().isShowing(), 10000);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 	}
 
 	/** Frequency of the strongest tone, from the zero crossings away from the ends. */
