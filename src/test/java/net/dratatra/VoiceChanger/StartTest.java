@@ -2,7 +2,6 @@ package net.dratatra.VoiceChanger;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,29 +31,27 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
-	/** Builds the splash screen and waits (real time, as its timer does) until it hands on. */
-	private Intent handOn(long waitMillis) throws InterruptedException {
-		ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
-		Intent next = null;
-		long end = System.currentTimeMillis() + waitMillis;
-		while (next == null && System.currentTimeMillis() < end) {
-			shadowOf(getMainLooper()).idle();
-			next = shadowOf(splash.get()).getNextStartedActivity();
-			if (next == null) Thread.sleep(50);
-		}
+	private ActivityController<SplashScreen> splash;
+
+	/** Runs what the splash screen posted, and returns the intent it started, if any. */
+	private Intent started() {
+		shadowOf(getMainLooper()).idle();
+		return shadowOf(splash.get()).getNextStartedActivity();
+	}
+
+	/** The host's part: the finished splash screen goes, and the activity its intent names comes. */
+	private VoiceChanger handOn(Intent next) {
 		assertTrue(splash.get().isFinishing());
 		splash.pause().stop().destroy();
 		assertEquals(VoiceChanger.class.getName(), next.getComponent().getClassName());
-		return next;
+		return Robolectric.buildActivity(VoiceChanger.class, next).setup().get();
 	}
 
 	@Test
 	public void withNetworkTheFailedAdOpensTheMainScreenAtOnce() throws Exception {
-		long start = System.currentTimeMillis();
-		Intent next = handOn(1000);
-		assertTrue(System.currentTimeMillis() - start < 1000);
+		splash = Robolectric.buildActivity(SplashScreen.class).setup();
+		VoiceChanger main = handOn(started());
 
-		VoiceChanger main = Robolectric.buildActivity(VoiceChanger.class, next).setup().get();
 		View screen = main.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(picture));
@@ -70,7 +67,13 @@ public class StartTest {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		long start = System.currentTimeMillis();
-		Intent next = handOn(6000);
+		splash = Robolectric.buildActivity(SplashScreen.class).setup();
+		Intent next;
+		while ((next = started()) == null) {
+			assertTrue(System.currentTimeMillis() - start < 6000);
+			Thread.sleep(50);
+		}
 		assertTrue(System.currentTimeMillis() - start >= 4000);
+		handOn(next);
 	}
 }
