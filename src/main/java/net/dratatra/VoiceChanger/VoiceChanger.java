@@ -80,6 +80,7 @@ public class VoiceChanger extends Activity {
 	private boolean pitchShiftingTask = false;	// происходит ли сейчас задача питча
 	private boolean speedReset = false;			// необходимо ли сбросить шкалу скорости
 	private boolean speedShiftingTask = false;	// происходит ли сейчас задача скорости
+	private boolean spinnerReset = false;		// вернула ли шкала спинер к первому эффекту
 	
 	private VoiceChangeTask voiceChangeTask = null;	// таск на изменения голоса
 	
@@ -157,6 +158,9 @@ public class VoiceChanger extends Activity {
 		voiceEffectsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {			
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+				// A bar's return of the spinner to the first effect starts no task of its own.
+				if(pos == 0 && spinnerReset) return;
+				spinnerReset = false;
 				// Effects are applied only to a finished recording, never while the microphone is
 				// recording.
 				if(audioRecordUtils != null && !isMICRecording) {
@@ -189,6 +193,7 @@ public class VoiceChanger extends Activity {
 				// While pitchShiftingTask is true, further releases start no new pitch task. The
 				// flag is cleared only in doInBackground, when the pitch parameter is non-null.
 				if(audioRecordUtils != null && !pitchReset && !pitchShiftingTask) {
+					spinnerReset = true;
 					voiceEffectsSpinner.setSelection(0);
 					pitchReset = false;
 					pitchShiftingTask = true;
@@ -232,9 +237,6 @@ public class VoiceChanger extends Activity {
 		pitchSeekbarResetButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Set before moving the bar, so the next stop-tracking event is treated as part of
-				// the reset.
-				pitchReset = true;
 				// 1200 is the centre of the pitch bar, which means zero offset.
 				pitchSeekbar.setProgress(1200);
 				// воспроизводим оригинальный аудио файл
@@ -254,6 +256,7 @@ public class VoiceChanger extends Activity {
 				// Speed uses the same guard scheme as pitch: speedShiftingTask blocks overlapping
 				// speed tasks until doInBackground clears it.
 				if(audioRecordUtils != null && !speedReset && !speedShiftingTask) {
+					spinnerReset = true;
 					voiceEffectsSpinner.setSelection(0);
 					speedReset = false;
 					speedShiftingTask = true;
@@ -291,7 +294,6 @@ public class VoiceChanger extends Activity {
 		speedSeekbarResetButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				speedReset = true;
 				// The speed bar is also reset to 1200. By the formula above, that position gives a
 				// speed value of 11000.
 				speedSeekbar.setProgress(1200);

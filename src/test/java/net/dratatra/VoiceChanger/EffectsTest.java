@@ -1,9 +1,11 @@
 package net.dratatra.VoiceChanger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.media.MediaPlayer;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,6 +102,40 @@ public class EffectsTest {
 
 		screen.findViewById(R.id.speedSeekbarResetBtn).performClick();
 		assertEquals(DataSource.toDataSource(input.getAbsolutePath()), playing());
+	}
+
+	/** Releases the bar and checks that its task wrote what plays and closed every dialog it opened. */
+	private File releaseApplies(int bar, int progress) {
+		int shown = ShadowDialog.getShownDialogs().size();
+		Host.awaitTask(() -> release(bar, progress));
+		assertEquals(DataSource.toDataSource(output.getAbsolutePath()), playing());
+		for (Dialog dialog : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size()))
+			assertFalse(dialog.isShowing());
+		return output;
+	}
+
+	@Test
+	public void aReleaseAfterAnEffectAppliesToTheRecording() {
+		Host.record(screen, 1);
+		Spinner spinner = screen.findViewById(R.id.voiceEffectsSpinner);
+		Host.awaitTask(() -> spinner.setSelection(Arrays.asList(VoiceEffect.effects).indexOf(VoiceEffect.EFFECT_FLANGER)));
+		double voice = Host.frequency(amplitudes(input));
+		assertTrue(Math.abs(Host.frequency(amplitudes(releaseApplies(R.id.pitchSeekbar, 2100))) - voice) > 0.3 * voice);
+		assertEquals(0, spinner.getSelectedItemPosition());
+
+		Host.awaitTask(() -> spinner.setSelection(Arrays.asList(VoiceEffect.effects).indexOf(VoiceEffect.EFFECT_ALIEN)));
+		assertEquals(6000, Host.le(Host.read(releaseApplies(R.id.speedSeekbar, 400)), 24, 4));
+	}
+
+	@Test
+	public void aReleaseAfterAResetApplies() {
+		Host.record(screen, 1);
+		screen.findViewById(R.id.pitchSeekbarResetBtn).performClick();
+		double voice = Host.frequency(amplitudes(input));
+		assertTrue(Math.abs(Host.frequency(amplitudes(releaseApplies(R.id.pitchSeekbar, 2100))) - voice) > 0.3 * voice);
+
+		screen.findViewById(R.id.speedSeekbarResetBtn).performClick();
+		assertEquals(6000, Host.le(Host.read(releaseApplies(R.id.speedSeekbar, 400)), 24, 4));
 	}
 
 	/** You and Reverse give the voice as it is and backwards; each background effect mixes in
