@@ -2,7 +2,8 @@ package net.dratatra.audio;
 
 /**
  * Сдвиг высоты тона без изменения длительности: фазовый вокодер (окно Ханна, перекрытие 4).
- * 1 полутон == 100 центов, 1 октава == 1200 центов; +1200 удваивает частоту, -1200 делит пополам.
+ * 1 полутон == 100 центов, 1 октава == 1200 центов; как у вызывающих (гелий -600, бурундук -1200),
+ * отрицательный сдвиг повышает тон: -1200 удваивает частоту, +1200 делит пополам.
  */
 public class PitchShifter {
 	private static final int FRAME_SIZE = 1024;
@@ -16,7 +17,7 @@ public class PitchShifter {
 	 * @return сигнал со сдвинутым тоном той же длины
 	 */
 	public double[] shiftPitch(float cents, int numSamples, float sampleRate, double[] indata) {
-		double factor = Math.pow(2.0, cents / 1200.0);
+		double factor = Math.pow(2.0, -cents / 1200.0);
 		int hop = FRAME_SIZE / OVERSAMPLING;
 		int half = FRAME_SIZE / 2;
 		double binFrequency = sampleRate / FRAME_SIZE;

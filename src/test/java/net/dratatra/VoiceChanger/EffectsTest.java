@@ -80,7 +80,7 @@ public class EffectsTest {
 		Host.awaitTask(() -> release(R.id.pitchSeekbar, 2400));
 		assertEquals(DataSource.toDataSource(output.getAbsolutePath()), playing());
 		assertEquals(amplitudes(input).length, amplitudes(output).length);
-		assertTrue(Host.frequency(amplitudes(output)) > 1.8 * Host.frequency(amplitudes(input)));
+		assertEquals(Host.frequency(amplitudes(input)) / 2, Host.frequency(amplitudes(output)), 8.0);
 
 		screen.findViewById(R.id.pitchSeekbarResetBtn).performClick();
 		assertEquals(1200, ((SeekBar) screen.findViewById(R.id.pitchSeekbar)).getProgress());
@@ -163,6 +163,8 @@ public class EffectsTest {
 			if (effect.equals(VoiceEffect.EFFECT_REVERSE))
 				for (int i = 0; i < out.length; i++)
 					assertEquals(you[out.length - 1 - i], out[i], 0.0);
+			if (effect.equals(VoiceEffect.EFFECT_HELIUM) || effect.equals(VoiceEffect.EFFECT_CHIPMUNK))
+				assertEquals(effect, Host.frequency(voice) * (effect.equals(VoiceEffect.EFFECT_HELIUM) ? Math.sqrt(2) : 2), Host.frequency(out), 10.0);
 			if (backgrounds.containsKey(effect))
 				assertEquals(effect, backgrounds.get(effect), bestBackground(voice, out, backgrounds.values()));
 		}
@@ -199,7 +201,7 @@ public class EffectsTest {
 		for (int cents : new int[] {1200, -1200, 700, 0}) {
 			double[] shifted = shifter.shiftPitch(cents, tone.length, 8000f, tone);
 			assertEquals(tone.length, shifted.length);
-			assertEquals(440 * Math.pow(2, cents / 1200.0), Host.frequency(shifted), 8.0);
+			assertEquals(440 * Math.pow(2, -cents / 1200.0), Host.frequency(shifted), 8.0);
 		}
 	}
 }
