@@ -45,14 +45,10 @@ public class WAVFile {
 		if (framesWritten + numFramesToWrite > numFrames)
 			throw new WAVFileException("More frames than the header announces: " + numFrames);
 		int numSamples = numFramesToWrite * numChannels;
-		byte[] bytes = new byte[numSamples * 2];
-		for (int i = 0; i < numSamples; i++) {
-			double sample = Math.max(-1.0, Math.min(1.0, sampleBuffer[i]));
-			int value = (int) Math.round(sample * Short.MAX_VALUE);
-			bytes[2 * i] = (byte) (value & 0xff);
-			bytes[2 * i + 1] = (byte) ((value >> 8) & 0xff);
-		}
-		stream.write(bytes);
+		short[] pcm = new short[numSamples];
+		for (int i = 0; i < numSamples; i++)
+			pcm[i] = (short) Math.round(Math.max(-1.0, Math.min(1.0, sampleBuffer[i])) * Short.MAX_VALUE);
+		stream.write(WAVUtils.shortToByte(pcm, numSamples));
 		framesWritten += numFramesToWrite;
 		return numFramesToWrite;
 	}
