@@ -114,28 +114,32 @@ public class EffectsTest {
 		return output;
 	}
 
-	@Test
-	public void aReleaseAfterAnEffectAppliesToTheRecording() {
+	/** After a recording, a release of the pitch bar, then one of the speed bar, each after its step, applies. */
+	private void releasesApplyAfter(Runnable beforePitch, Runnable beforeSpeed) {
 		Host.record(screen, 1);
-		Spinner spinner = screen.findViewById(R.id.voiceEffectsSpinner);
-		Host.awaitTask(() -> spinner.setSelection(Arrays.asList(VoiceEffect.effects).indexOf(VoiceEffect.EFFECT_FLANGER)));
+		beforePitch.run();
 		double voice = Host.frequency(amplitudes(input));
 		assertTrue(Math.abs(Host.frequency(amplitudes(releaseApplies(R.id.pitchSeekbar, 2100))) - voice) > 0.3 * voice);
-		assertEquals(0, spinner.getSelectedItemPosition());
+		assertEquals(0, ((Spinner) screen.findViewById(R.id.voiceEffectsSpinner)).getSelectedItemPosition());
 
-		Host.awaitTask(() -> spinner.setSelection(Arrays.asList(VoiceEffect.effects).indexOf(VoiceEffect.EFFECT_ALIEN)));
+		beforeSpeed.run();
 		assertEquals(6000, Host.le(Host.read(releaseApplies(R.id.speedSeekbar, 400)), 24, 4));
+	}
+
+	private void choose(String effect) {
+		Spinner spinner = screen.findViewById(R.id.voiceEffectsSpinner);
+		Host.awaitTask(() -> spinner.setSelection(Arrays.asList(VoiceEffect.effects).indexOf(effect)));
+	}
+
+	@Test
+	public void aReleaseAfterAnEffectAppliesToTheRecording() {
+		releasesApplyAfter(() -> choose(VoiceEffect.EFFECT_FLANGER), () -> choose(VoiceEffect.EFFECT_ALIEN));
 	}
 
 	@Test
 	public void aReleaseAfterAResetApplies() {
-		Host.record(screen, 1);
-		screen.findViewById(R.id.pitchSeekbarResetBtn).performClick();
-		double voice = Host.frequency(amplitudes(input));
-		assertTrue(Math.abs(Host.frequency(amplitudes(releaseApplies(R.id.pitchSeekbar, 2100))) - voice) > 0.3 * voice);
-
-		screen.findViewById(R.id.speedSeekbarResetBtn).performClick();
-		assertEquals(6000, Host.le(Host.read(releaseApplies(R.id.speedSeekbar, 400)), 24, 4));
+		releasesApplyAfter(() -> screen.findViewById(R.id.pitchSeekbarResetBtn).performClick(),
+				() -> screen.findViewById(R.id.speedSeekbarResetBtn).performClick());
 	}
 
 	/** You and Reverse give the voice as it is and backwards; each background effect mixes in
