@@ -135,7 +135,7 @@ public class CustomDialogWindow extends Dialog {
 	        	    		mediaPlayerIsPause = false;
 	        	    		mediaPlayerPosition = -1;
 	        	    		
-	        	            items_array.get(position).setPlay(false);
+	        	            for (RecordsListViewItem item : items_array) item.setPlay(false);
 	        	            
 	        	            ImageButton imageButton = (ImageButton)v.findViewById(R.id.item_play);
 	                        imageButton.setImageResource(R.drawable.ic_action_play);
@@ -143,12 +143,13 @@ public class CustomDialogWindow extends Dialog {
 	        		});
 	        		
 	        		// Without mounted external storage the file is opened through a descriptor
-	        		// rather than a path; the stream is not closed here.
+	        		// rather than a path; the stream is closed once the player has it.
 	        		try {
 	        			if (!VoiceChanger.isSDCardAvailable()) {
 	        				
 	        				FileInputStream fileInputStream = new FileInputStream(filePath);
 	            			mediaPlayer.setDataSource(fileInputStream.getFD());
+	            			fileInputStream.close();
 	            			
 	        			} else {
 	        				
@@ -175,6 +176,15 @@ public class CustomDialogWindow extends Dialog {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}		
+
+	        		// A record that could not be loaded leaves no player behind and shows play
+	        		// again.
+	        		if (mediaPlayerPosition != position) {
+	        			mediaPlayer.release();
+	        			mediaPlayer = null;
+	        			items_array.get(position).setPlay(false);
+	        			((ImageButton) v.findViewById(R.id.item_play)).setImageResource(R.drawable.ic_action_play);
+	        		}
         		}
         	}
         });
@@ -205,11 +215,16 @@ public class CustomDialogWindow extends Dialog {
 					@Override 
 					public void onClick(View v) {
                         
-                        // The item is removed by position even if it is the one playing;
-                        // mediaPlayerPosition is not adjusted and can then point at a different
-                        // row.
+                        // A deleted record stops playing; the playing record below it moves up.
                         File file = new File(items_array.get(position).getFilePath());
                         file.delete();
+                        if (position == mediaPlayerPosition) {
+                        	mediaPlayerPosition = -1;
+                        	mediaPlayer.release();
+                        	mediaPlayer = null;
+                        } else if (position < mediaPlayerPosition) {
+                        	mediaPlayerPosition--;
+                        }
                         
                         items_array.remove(position);
                         recordsArrayAdapter.notifyDataSetChanged();
@@ -228,9 +243,8 @@ public class CustomDialogWindow extends Dialog {
                 	}
 				});
 	          
-                // Returning false lets the normal click also fire after a long press, so the
-                // record may start playing while the delete prompt is open.
-                return false;  
+                // The long press is consumed, so it does not also play the record.
+                return true;  
             }  
         }); 
         

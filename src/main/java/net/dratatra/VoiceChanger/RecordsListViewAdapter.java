@@ -64,9 +64,10 @@ public class RecordsListViewAdapter extends ArrayAdapter<RecordsListViewItem> {
 		viewHolder.logo_img = (ImageView) view.findViewById(R.id.item_logo);
 
 		view.setTag(viewHolder);
-		// The button is tagged with its item; the play icon is never set from the item's play flag
-		// here, so rows redrawn by scrolling show the layout default.
+		// The button is tagged with its item and shows its play flag, also in rows redrawn by
+		// scrolling.
 		viewHolder.playBtn.setTag(list.get(position));
+		viewHolder.playBtn.setImageResource(list.get(position).isPlay() ? R.drawable.ic_action_pause : R.drawable.ic_action_play);
 		
 		return view;
 	}

@@ -54,8 +54,11 @@ public class SplashScreen extends Activity {
 				@Override
 				public void onAdFailedToLoad(int errorCode) {
 					// Without a loaded ad there is nothing to wait for, so the main activity opens
-					// at once.
-					startMainActivity();
+					// at once, unless the ended wait has opened it already.
+					if (!interstitialCanceled) {
+						splashWaitTimer.cancel();
+						startMainActivity();
+					}
 				};
 			});
 			AdRequest adRequest = new AdRequest.Builder().build();

@@ -191,7 +191,7 @@ public class VoiceChanger extends Activity {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// While pitchShiftingTask is true, further releases start no new pitch task. The
-				// flag is cleared only in doInBackground, when the pitch parameter is non-null.
+				// flag is cleared when the pitch task has its result, fails or is cancelled.
 				if(audioRecordUtils != null && !pitchReset && !pitchShiftingTask) {
 					spinnerReset = true;
 					voiceEffectsSpinner.setSelection(0);
@@ -213,6 +213,7 @@ public class VoiceChanger extends Activity {
 					}
 					
 					voiceChangeTask = new VoiceChangeTask();
+					voiceChangeTask.taskType = VoiceEffect.Type.PITCH;
 					voiceChangeTask.execute(audioRecordUtils.getRecordFilePath(), 
 										  VoiceEffect.Type.PITCH, progress);
 				}
@@ -254,7 +255,7 @@ public class VoiceChanger extends Activity {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// Speed uses the same guard scheme as pitch: speedShiftingTask blocks overlapping
-				// speed tasks until doInBackground clears it.
+				// speed tasks until the speed task has its result, fails or is cancelled.
 				if(audioRecordUtils != null && !speedReset && !speedShiftingTask) {
 					spinnerReset = true;
 					voiceEffectsSpinner.setSelection(0);
@@ -270,6 +271,7 @@ public class VoiceChanger extends Activity {
 					}
 					
 					voiceChangeTask = new VoiceChangeTask();
+					voiceChangeTask.taskType = VoiceEffect.Type.SPEED;
 					voiceChangeTask.execute(audioRecordUtils.getRecordFilePath(), 
 										  VoiceEffect.Type.SPEED, (int) speed);
 				}
@@ -557,6 +559,7 @@ public class VoiceChanger extends Activity {
 			    
 			    // освобождаем ресурсы
 			    audioRecord.stop();
+			    audioRecord.release();
 			    // The raw stream must be closed before the WAV copy reads it, and the raw file is
 			    // deleted only after the copy.
 			    os.close();
@@ -571,6 +574,17 @@ public class VoiceChanger extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				sendFlurryEvent("audio_record", Arrays.toString(e.getStackTrace()));
+				// The recording stops, the controls come back and the user is told.
+				isMICRecording = false;
+				runOnUI(new Runnable() {
+					@Override
+					public void run() {
+						audioRECButton.setImageResource(R.drawable.button_rec);
+						enableButtons();
+						if(!isCancelled()) Toast.makeText(VoiceChanger.this, 
+								context.getResources().getString(R.string.message_record_error), Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 			return null;
 		}
@@ -605,9 +619,8 @@ public class VoiceChanger extends Activity {
 				}
 				audioRECTime = 0;
 				
-				// On normal completion, the UI is re-enabled and the new recording is played. A
-				// cancelled task skips this.
-				if(!isCancelled()) {
+				// The UI is re-enabled, also after a cancel (leaving the screen), and the new
+				// recording is played unless the task was cancelled.
 					runOnUI(new Runnable() {
 						@Override
 						public void run() {
@@ -616,7 +629,7 @@ public class VoiceChanger extends Activity {
 							if(!isMICRecording) {
 								enableButtons();
 							
-							if(audioRecordUtils != null) {
+							if(audioRecordUtils != null && !isCancelled()) {
 								isPlay = false;
 								isPause = false;
 								// воспроизвести записанный файл
@@ -625,7 +638,6 @@ public class VoiceChanger extends Activity {
 							}
 						}
 					});
-				}
 			}
 		};
 	}
@@ -663,6 +675,7 @@ public class VoiceChanger extends Activity {
 				FileDescriptor fd = fis.getFD();	
 				// воспроизводим аудио файл через файловый дескриптор
 				mediaPlayer.setDataSource(fd);
+				fis.close();
 			}
 			else {
 				// воспроизводим аудио файл
@@ -889,6 +902,7 @@ public class VoiceChanger extends Activity {
 	 */
 	private class VoiceChangeTask extends AsyncTask<Object, Double, Object> {
 		private ProgressDialog progressDialog;
+		private VoiceEffect.Type taskType = null;	// шкала (PITCH или SPEED), которую держит таск
 		
 		/**
 		 * Вызывается перед доинбайкграундом
@@ -939,9 +953,6 @@ public class VoiceChanger extends Activity {
 								VoiceEffect.effects[effectID],
 								VoiceChanger.this);
 						outputFilePath = voiceEffect.getOutputFile();
-						// This is set from the background thread; the field is volatile for that
-						// reason.
-						isEffectApplayed = true;
 					}
 				}
 				else if(type == VoiceEffect.Type.PITCH) {
@@ -949,7 +960,6 @@ public class VoiceChanger extends Activity {
 					if(param != null) {						
 						voiceEffect = new VoiceEffect(inputFilePath, type, param, VoiceChanger.this);
 						outputFilePath = voiceEffect.getOutputFile();
-						isEffectApplayed = true;
 						pitchShiftingTask = false;
 					}
 				}
@@ -958,7 +968,6 @@ public class VoiceChanger extends Activity {
 					if(param != null) {
 						voiceEffect = new VoiceEffect(inputFilePath, type, param, VoiceChanger.this);
 						outputFilePath = voiceEffect.getOutputFile();
-						isEffectApplayed = true;
 						speedShiftingTask = false;
 					}	
 				}
@@ -967,8 +976,25 @@ public class VoiceChanger extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				sendFlurryEvent("voice_change", Arrays.toString(e.getStackTrace()));
+				// A failed task frees the pitch or speed bar it held.
+				if(taskType == VoiceEffect.Type.PITCH) pitchShiftingTask = false;
+				if(taskType == VoiceEffect.Type.SPEED) speedShiftingTask = false;
 			}
 			return null;
+		}
+		
+		/**
+		 * A cancelled task shows no result: it closes its dialog and frees its bar.
+		 */
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			if(taskType == VoiceEffect.Type.PITCH) pitchShiftingTask = false;
+			if(taskType == VoiceEffect.Type.SPEED) speedShiftingTask = false;
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+				progressDialog = null;
+			}
 		}
 		
 		/**
@@ -980,9 +1006,10 @@ public class VoiceChanger extends Activity {
 			
 			// если результат таска успешен => воспроизводим аудио файл с эффектом
 			if(outFilePath != null) {
-				// Only a successful result replaces outputFilePath, which play, save and share use
-				// while an effect is applied.
+				// Only a successful result replaces outputFilePath and marks the effect applied;
+				// play, save and share then use it.
 				outputFilePath = (String) outFilePath;
+				isEffectApplayed = true;
 				playAudioFile(outputFilePath);
 			}
 			

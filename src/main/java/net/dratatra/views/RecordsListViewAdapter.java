@@ -70,6 +70,8 @@ public class RecordsListViewAdapter extends ArrayAdapter<RecordsListViewItem> {
         // The play button carries its record as a tag, so a handler can find the record without a
         // position lookup.
         viewHolder.playButton.setTag(recordsList.get(position));
+        // The icon follows the record's play flag, so a row rebuilt by scrolling keeps it.
+        viewHolder.playButton.setImageResource(recordsList.get(position).isPlay() ? R.drawable.ic_action_pause : R.drawable.ic_action_play);
 
         return rowView;
     }

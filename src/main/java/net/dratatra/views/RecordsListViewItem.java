@@ -42,6 +42,10 @@ public class RecordsListViewItem {
 		this.filePath = filePath;
 	}
 
+	public boolean isPlay() {
+		return play;
+	}
+
 	public void setPlay(boolean play) {
 		this.play = play;
 	}

@@ -130,6 +130,7 @@ public class RecordsWindow extends Dialog {
 							if(!VoiceChanger.isSDCardAvailable()) {
 								FileInputStream fileInputStream = new FileInputStream(filePath);
 								mediaPlayer.setDataSource(fileInputStream.getFD());
+								fileInputStream.close();
 							} else {
 								mediaPlayer.setDataSource(filePath);
 							}
@@ -151,6 +152,15 @@ public class RecordsWindow extends Dialog {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
+						}
+						
+						// A record that could not be loaded leaves no player behind and shows play
+						// again.
+						if(mediaPlayerPosition != position) {
+							mediaPlayer.release();
+							mediaPlayer = null;
+							recordsItems.get(position).setPlay(false);
+							((ImageButton) view.findViewById(R.id.item_play)).setImageResource(R.drawable.ic_action_play);
 						}
 					}
 				}
@@ -179,6 +189,14 @@ public class RecordsWindow extends Dialog {
 						// The position is the one captured when the dialog opened. The file, the
 						// list entry and the adapter view are removed in that order.
 						new File(recordsItems.get(position).getFilePath()).delete();
+						// A deleted record stops playing; the playing record below it moves up.
+						if(position == mediaPlayerPosition) {
+							mediaPlayerPosition = -1;
+							mediaPlayer.release();
+							mediaPlayer = null;
+						} else if(position < mediaPlayerPosition) {
+							mediaPlayerPosition--;
+						}
 						
 						recordsItems.remove(position);
 						recordsArrayAdapter.notifyDataSetChanged();
@@ -202,7 +220,8 @@ public class RecordsWindow extends Dialog {
 					}
 				});
 				
-				return false;
+				// The long press is consumed, so it does not also play the record.
+				return true;
 			}
 		});
 		

@@ -1,18 +1,24 @@
 package net.dratatra.VoiceChanger;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import net.dratatra.audio.PitchShifter;
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -140,6 +147,37 @@ public class EffectsTest {
 	public void aReleaseAfterAResetApplies() {
 		releasesApplyAfter(() -> screen.findViewById(R.id.pitchSeekbarResetBtn).performClick(),
 				() -> screen.findViewById(R.id.speedSeekbarResetBtn).performClick());
+	}
+
+	/** Releases the bar and returns the progress dialog of the task that it starts. */
+	private Dialog starts(int bar, int progress) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		release(bar, progress);
+		shadowOf(getMainLooper()).idle();
+		assertNotSame(before, ShadowDialog.getLatestDialog());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** A task that a newer one cancels, before it runs or before its result is shown, closes its
+	 * dialog, frees its bar and applies nothing. */
+	@Test
+	public void aCancelledTaskClosesItsDialogFreesItsBarAndAppliesNothing() {
+		Host.record(screen, 1);
+		List<Runnable> queued = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		Dialog pitch = starts(R.id.pitchSeekbar, 2100);
+		Dialog speed = starts(R.id.speedSeekbar, 400);
+		assertFalse(pitch.isShowing());
+		queued.get(1).run();
+		starts(R.id.pitchSeekbar, 2100);
+		assertFalse(speed.isShowing());
+		starts(R.id.speedSeekbar, 400);
+		starts(R.id.pitchSeekbar, 2100);
+		starts(R.id.speedSeekbar, 400);
+
+		screen.findViewById(R.id.mpShareBtn).performClick();
+		Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.fromFile(input), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	/** You and Reverse give the voice as it is and backwards; each background effect mixes in

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -127,6 +128,21 @@ public class RecordPlaySaveTest {
 		shadowOf(getMainLooper()).idle();
 		assertEquals("00:00", time.getText().toString());
 		assertEquals(0, screen.audioRECTime);
+		assertTrue(play.isEnabled());
+	}
+
+	@Test
+	public void aMicrophoneThatFailsEndsTheRecordingGivesTheControlsBackAndSaysSo() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				throw new IllegalStateException("microphone taken");
+			}
+		});
+		rec.performClick();
+		Host.idleUntil(() -> play.isEnabled(), 2000);
+		assertEquals(R.drawable.button_rec, Host.imageOf(rec));
+		assertEquals("The recording failed", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package net.dratatra.VoiceChanger;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,7 +105,7 @@ public class RecordsShareMenuTest {
 	}
 
 	private Dialog longPress(ListView list, int position) {
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position));
 		Dialog prompt = ShadowDialog.getLatestDialog();
 		assertEquals("Do you want to delete this record?",
 				((TextView) prompt.findViewById(R.id.window_title)).getText().toString());
@@ -129,6 +130,25 @@ public class RecordsShareMenuTest {
 		assertFalse(file.exists());
 		assertEquals(0, list.getCount());
 		assertEquals(View.VISIBLE, window.findViewById(R.id.window_empty_message).getVisibility());
+	}
+
+	@Test
+	public void deletingARecordAboveThePlayingOneKeepsItsPlaceAndDeletingItStopsIt() throws Exception {
+		saved(1400000000000L, "3000");
+		saved(1500000000000L, "3000");
+		RecordsWindow window = openRecords();
+		ListView list = window.findViewById(R.id.recordsListView);
+		shadowOf(list).performItemClick(1);
+		MediaPlayer player = ReflectionHelpers.getField(window, "mediaPlayer");
+		longPress(list, 0).findViewById(R.id.yesBtn).performClick();
+		shadowOf(getMainLooper()).idle();
+		shadowOf(list).performItemClick(0);
+		assertSame(player, ReflectionHelpers.getField(window, "mediaPlayer"));
+		assertFalse(player.isPlaying());
+		shadowOf(list).performItemClick(0);
+		assertTrue(player.isPlaying());
+		longPress(list, 0).findViewById(R.id.yesBtn).performClick();
+		assertFalse(player.isPlaying());
 	}
 
 	private Intent shared() {

@@ -2,6 +2,7 @@ package net.dratatra.VoiceChanger;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,15 @@ public class StartTest {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		assertTrue(main.findViewById(R.id.mpRecBtn).isShown());
+	}
+
+	@Test
+	public void anAdThatFailsAfterTheWaitOpensTheMainScreenOnce() throws Exception {
+		splash = Robolectric.buildActivity(SplashScreen.class).setup();
+		Thread.sleep(4300);
+		Intent next = started();
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+		handOn(next);
 	}
 
 	@Test
