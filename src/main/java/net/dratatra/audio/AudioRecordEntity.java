@@ -101,14 +101,13 @@ public class AudioRecordEntity {
 				
 				FileInputStream fileInputStream = new FileInputStream(filePath);
 				mp.setDataSource(fileInputStream.getFD());
+				fileInputStream.close();
 				
 			} else {
 				
 				mp.setDataSource(filePath);
 			}
 			
-			// The MediaPlayer is never released, so each call holds a native player until it is
-			// garbage collected.
 			mp.prepare();
 			duration = mp.getDuration();
 		} catch (IOException e) {
@@ -118,6 +117,8 @@ public class AudioRecordEntity {
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		}
+		// The player is only asked for the duration, so it is released at once.
+		mp.release();
 		
 		String seconds = String.valueOf((duration%60000)/1000);
         String minutes = String.valueOf(duration/60000);
@@ -168,10 +169,9 @@ public class AudioRecordEntity {
 				String[] temp = curr_name.split("_");
 				int temp_num = temp.length;
 				
-				// Names are expected as audio_record_<millis>.wav, as written by saveFile; the
-				// last part minus its four-char extension must parse as a long or
-				// NumberFormatException escapes.
-				if (temp_num > 1 && (temp[0].equals("audio") || temp[1].equals("record"))) {
+				// Only names of the form audio_record_<millis>.wav, as written by saveFile, are
+				// taken; the last part minus its four-char extension parses as a long.
+				if (temp_num > 1 && (temp[0].equals("audio") && temp[1].equals("record")) && temp[temp_num-1].matches("\\d+\\.wav")) {
 
 					String date = temp[temp_num-1];
                     Long timestamp = Long.parseLong(date.substring(0, date.length() - 4));

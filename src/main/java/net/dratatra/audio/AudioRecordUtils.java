@@ -161,16 +161,14 @@ public class AudioRecordUtils {
 
 				String[] temp = curr_name.split("_");
 				int temp_num = temp.length;
-				// Either "audio" as the first part or "record" as the second part marks a record
-				// file.
+				// Only names of the form audio_record_<millis>.wav mark a record file.
 				if (temp_num > 1
-						&& (temp[0].equals("audio") || temp[1]
-								.equals("record"))) {
+						&& (temp[0].equals("audio") && temp[1]
+								.equals("record")) && temp[temp_num - 1].matches("\\d+\\.wav")) {
 					/* Format date */
 					String date = temp[temp_num - 1];
 					// The last part less its 4-char ".wav" is read as epoch millis, e.g.
-					// "1400000000000.wav" gives 1400000000000; other endings throw
-					// NumberFormatException.
+					// "1400000000000.wav" gives 1400000000000.
 					Long timestamp = Long.parseLong(date.substring(0, date.length() - 4));
 					Calendar cal = Calendar.getInstance();
 					cal.setTimeInMillis(timestamp);

@@ -12,7 +12,7 @@ public class ChannelVocoder {
 			int doubledChannels = channelsNumber * 2;
 
 			/* Define band indexes */
-			int bandsIndexesNumber = Math.round(channelsNumber / bandsNumber);
+			int bandsIndexesNumber = Math.round((float) channelsNumber / bandsNumber);
 			int[] bandsIndexes = new int[bandsIndexesNumber];
 
 			// Index 0 stays 0; each next index adds bandsIndexesNumber, e.g. 0, 3, 6.

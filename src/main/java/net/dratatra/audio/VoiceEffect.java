@@ -630,7 +630,7 @@ public class VoiceEffect {
         yb[0] = F1 * yh[0];
         yl[0] = F1 * yb[0];
 
-        for (int n = 2; n < K; n++) {
+        for (int n = 1; n < K; n++) {
             yh[n] = audioSignal[n] - yl[n - 1] - Q1 * yb[n - 1]; // пропущенный аудио-сигнал
             yb[n] = F1 * yh[n] + yb[n - 1]; // пропущенный аудио-сигнал
             yl[n] = F1 * yb[n] + yl[n - 1]; // пропущенный аудио-сигнал
@@ -828,9 +828,9 @@ public class VoiceEffect {
         // число фреймов
         int framesnum = K / framesize;
 
-        // Output is echoNumber times the input length so the repeats of the last frame have room.
-        // With 3 echoes, 1 s of input gives a 3 s buffer.
-        double[] output = new double[K * echoNumber];
+        // The output has room for the repeats of the last frame: echoNumber - 1 frames more than
+        // the input. With 3 echoes of 400 ms frames, 1 s of input gives 1.8 s.
+        double[] output = new double[K + framesize * (echoNumber - 1)];
         double[] auxiliaryBuffer;
         double[] auxiliaryBuffer2;
 
@@ -883,8 +883,7 @@ public class VoiceEffect {
     // функция сохранения выходного файла
     private void saveOutputFile(String filePath, double[] samples,
                                 int samplerate, int samplesize, int recMode) {
-        // Errors are only printed. The caller gets no signal that the file was not written, and
-        // the path stays the same.
+        // Errors reach the caller, so no path is reported for a file that was not written.
         try {
             int samplesNumber = samples.length;
             // recMode is passed as the channel count, and every caller uses 1 (mono). samplesize
@@ -895,9 +894,9 @@ public class VoiceEffect {
             waveFile.writeFrames(samples, samplesNumber);
             waveFile.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (WAVFileException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -1,10 +1,13 @@
 package net.dratatra.audio;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class WAVFormat {
 	
@@ -21,6 +24,9 @@ public class WAVFormat {
 	
 	// audio file size
 	private long audioFileSize;
+	
+	// where the samples of the "data" chunk begin
+	private int audioDataOffset = WAV_HEADER_SIZE;
 
 	
 	// WAVFormat constructor
@@ -68,19 +74,17 @@ public class WAVFormat {
 			try
 			{
 				inputStream = new FileInputStream(file);
-				// A single read call may fill only part of the buffer, and any unread tail stays
-				// zero.
-				inputStream.read(result);
+				// The buffer is filled whole, however many reads that takes.
+				new DataInputStream(inputStream).readFully(result);
 			}
 			catch (FileNotFoundException e)
 			{
-				// I/O errors are only printed, so the caller gets a zero-filled buffer rather than
-				// an exception.
-				e.printStackTrace();
+				// I/O errors reach the caller, so no zero-filled buffer passes for the file.
+				throw new RuntimeException(e);
 			}
 			catch (IOException e)
 			{
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			finally
 			{
@@ -116,12 +120,12 @@ public class WAVFormat {
 		
 		WAVHeader audioFileHeader = new WAVHeader();
 		
-		// Fields are copied only when the input is longer than 44 bytes; otherwise every header
-		// array stays all zero.
-		if (audioFileSize > WAV_HEADER_SIZE)
+		// Fields are copied only when the input holds at least a 44-byte header; otherwise every
+		// header array stays all zero.
+		if (audioFileSize >= WAV_HEADER_SIZE)
 		{
-			// Fields are copied in the fixed 44-byte canonical layout, so their order here must
-			// match the declaration order in WAVHeader.
+			// Fields are copied in file order, so their order here must match the declaration
+			// order in WAVHeader.
 			int offset = 0;
 			
 			System.arraycopy(audioFileBytes, offset, audioFileHeader.chunkId, 0, audioFileHeader.chunkId.length);
@@ -157,10 +161,18 @@ public class WAVFormat {
 			System.arraycopy(audioFileBytes, offset, audioFileHeader.bitsPerSample, 0, audioFileHeader.bitsPerSample.length);
 			offset += audioFileHeader.bitsPerSample.length;
 			
+			// The "data" chunk comes after the whole "fmt " chunk (16 bytes for PCM, or more) and
+			// after any other chunk before it, each of which is skipped by its size, padded to even.
+			ByteBuffer bytes = ByteBuffer.wrap(audioFileBytes).order(ByteOrder.LITTLE_ENDIAN);
+			offset = 20 + bytes.getInt(16);
+			while (offset + 8 < audioFileSize && !new String(audioFileBytes, offset, 4).equals("data"))
+				offset += 8 + ((bytes.getInt(offset + 4) + 1) & ~1);
+			
 			System.arraycopy(audioFileBytes, offset, audioFileHeader.subchunk2Id, 0, audioFileHeader.subchunk2Id.length);
 			offset += audioFileHeader.subchunk2Id.length;
 			
 			System.arraycopy(audioFileBytes, offset, audioFileHeader.subchunk2Size, 0, audioFileHeader.subchunk2Size.length);
+			audioDataOffset = offset + audioFileHeader.subchunk2Size.length;
 		}
 		
 		return audioFileHeader;
@@ -182,19 +194,20 @@ public class WAVFormat {
 		// audio data buffer
 		byte[] result = null;
 		
-		// The data is taken as everything after byte 44, without checking subchunk2Size, so any
-		// extra chunks end up inside the audio data.
-		if (audioFileSize > WAV_HEADER_SIZE)
+		// The data is the "data" chunk, as far as the input holds it, so chunks after it stay
+		// out of the audio data.
+		if (audioFileSize >= WAV_HEADER_SIZE)
 		{
-			// For example, a 1044-byte input gives 1000 data bytes.
-			int dataBytesSize = ( int ) audioFileSize - WAV_HEADER_SIZE;
+			// For example, a 1044-byte canonical input gives 1000 data bytes.
+			long dataChunkSize = ByteBuffer.wrap(audioHeader.subchunk2Size).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xffffffffL;
+			int dataBytesSize = ( int ) Math.min(dataChunkSize, audioFileSize - audioDataOffset);
 			
 			result = new byte[dataBytesSize];
 			
-			System.arraycopy(audioFileBytes, WAV_HEADER_SIZE, result, 0, result.length);
+			System.arraycopy(audioFileBytes, audioDataOffset, result, 0, result.length);
 		}
 		
-		// This is null for inputs of 44 bytes or less.
+		// This is null for inputs shorter than 44 bytes.
 		return result;
 	}
 	

@@ -1,5 +1,6 @@
 package net.dratatra.audio;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -203,16 +204,16 @@ public class WAVReader {
 		       
 	        try { 
 		         
-		         // A single read call fills the buffer. If it returns fewer bytes, or the open
-		         // fails, the rest of the buffer stays zero and parsing still runs on it.
+		         // The buffer is filled whole; a file that cannot be opened or read is an error
+		         // for the caller, and no zero buffer is parsed.
 		         inputStream = new FileInputStream(audioFile);
 		         // Read File Content 
-		         inputStream.read(audioFileBytes);
+		         new DataInputStream(inputStream).readFully(audioFileBytes);
 	        
 		     } catch (FileNotFoundException e)	{ 
-		      e.printStackTrace(); 
+		      throw new RuntimeException(e); 
 		     } catch (IOException e) { 
-		      e.printStackTrace(); 
+		      throw new RuntimeException(e); 
 		     } finally { 
 		         	try	{ if (inputStream != null) inputStream.close(); 
 		         	} catch (IOException e){ 

@@ -91,8 +91,7 @@ public class WAVUtils
 		int originalSignalSize = originalSignal.length;
 		float[] outputSignal = new float[originalSignalSize];
 		
-		// Single-element arrays come back as all zeros rather than normalized.
-		if (originalSignalSize > 1)
+		if (originalSignalSize > 0)
 		{
 			float maxPCMValue = Math.abs(originalSignal[0]);
 			float currentPCMValue = 0;
@@ -122,7 +121,7 @@ public class WAVUtils
 		int originalSignalSize = originalSignal.length;
 		double[] outputSignal = new double[originalSignalSize];
 		
-		if (originalSignalSize > 1)
+		if (originalSignalSize > 0)
 		{
 			double maxPCMValue = Math.abs(originalSignal[0]);
 			double currentPCMValue = 0;
@@ -214,9 +213,8 @@ public class WAVUtils
 		header[29] = (byte) ((byteRate >> 8) & 0xff);
 		header[30] = (byte) ((byteRate >> 16) & 0xff);
 		header[31] = (byte) ((byteRate >> 24) & 0xff);
-		// Block align assumes 16-bit samples regardless of bitsPerSample. For example, 2 channels
-		// give 4.
-		header[32] = (byte) (channels * 16 / 8); // block align
+		// Block align is the bytes of one frame. For example, 2 channels of 16 bits give 4.
+		header[32] = (byte) (channels * bitsPerSample / 8); // block align
 		header[33] = 0;
 		header[34] = bitsPerSample; // bits per sample
 		header[35] = 0;
@@ -238,7 +236,7 @@ public class WAVUtils
 	// @param inputFilePath file with data bytes but lacking a WAV header.
 	// @param outputFilePath whole WAV file, data bytes with WAV header.
 	public static void copyWAVFile(String inputFilePath, String outputFilePath, 
-            long sampleRate, byte bitsPerSample, int framePeriod) 
+            long sampleRate, byte bitsPerSample, int framePeriod) throws IOException
     {
 		FileInputStream inputFileStream = null;
 		FileOutputStream outputFileStream = null;
@@ -268,16 +266,23 @@ public class WAVUtils
 			}
 			// close streams
 			inputFileStream.close();
-			// The streams are closed only on success. After an exception they stay open.
 			outputFileStream.close();
 		} 
 		catch (FileNotFoundException e) 
 		{
 			e.printStackTrace();
+			throw e;
 		} 
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			throw e;
+		}
+		finally
+		{
+			// After an error the streams are closed here, and the caller gets the error.
+			if (inputFileStream != null) inputFileStream.close();
+			if (outputFileStream != null) outputFileStream.close();
 		}
 	}
 	
@@ -298,9 +303,9 @@ public class WAVUtils
 
                     // extract the metadata
                     String dur = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    // This throws NumberFormatException when the metadata has no duration, because
-                    // dur is then null.
-                    duration = Integer.parseInt(dur); // milliseconds
+                    try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
+                    // Metadata without a duration gives 00:00.
+                    if (dur != null) duration = Integer.parseInt(dur); // milliseconds
             }
             
             // For example, 125000 ms gives "02:05". Minutes are not capped at 59.

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class EffectsTest {
 			Host.awaitTask(() -> spinner.setSelection(effect));
 			assertEquals(DataSource.toDataSource(output.getAbsolutePath()), playing());
 			assertEquals(8000, Host.le(Host.read(output), 24, 4));
-			assertEquals(VoiceEffect.effects[effect], length * (VoiceEffect.effects[effect].equals(VoiceEffect.EFFECT_ECHO) ? 3 : 1), amplitudes(output).length);
+			assertEquals(VoiceEffect.effects[effect], length + (VoiceEffect.effects[effect].equals(VoiceEffect.EFFECT_ECHO) ? 2 * 3200 : 0), amplitudes(output).length);
 		}
 	}
 
@@ -232,6 +233,24 @@ public class EffectsTest {
 			}
 		}
 		return best;
+	}
+
+	/** The samples are those of the "data" chunk, however long the "fmt " chunk is and whatever
+	 * chunks stand before or after it. */
+	@Test
+	public void theSamplesAreReadFromTheDataChunkAmongOtherChunks() throws Exception {
+		byte[] canonical = Host.class.getResourceAsStream("/voice.wav").readAllBytes();
+		ByteArrayOutputStream wav = new ByteArrayOutputStream();
+		wav.write(canonical, 0, 16);
+		wav.write(new byte[] {18, 0, 0, 0});
+		wav.write(canonical, 20, 16);
+		wav.write(new byte[] {0, 0, 'L', 'I', 'S', 'T', 5, 0, 0, 0, 'I', 'N', 'F', 'O', 0, 0});
+		wav.write(canonical, 36, canonical.length - 36);
+		wav.write(new byte[] {'i', 'd', '3', ' ', 2, 0, 0, 0, 7, 7});
+		double[] samples = new WAVUtils(wav.toByteArray()).getAmplitudes();
+		assertEquals(Host.VOICE.length, samples.length);
+		for (int i = 0; i < samples.length; i++)
+			assertEquals(Host.VOICE[i], samples[i], 0.0);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+
+import net.dratatra.audio.WAVUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,7 +135,9 @@ public class RecordPlaySaveTest {
 	}
 
 	@Test
-	public void aMicrophoneThatFailsEndsTheRecordingGivesTheControlsBackAndSaysSo() {
+	public void aRecordingThatFailsGivesTheControlsBackAndSaysSo() {
+		assertThrows(IOException.class, () -> WAVUtils.copyWAVFile(new File(Host.saveFolder(), "none.raw").getPath(),
+				input.getPath(), 8000, (byte) 16, 640));
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {

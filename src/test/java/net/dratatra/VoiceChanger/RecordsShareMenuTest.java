@@ -100,7 +100,10 @@ public class RecordsShareMenuTest {
 	}
 
 	@Test
-	public void noRecordsShowsTheEmptyMessage() {
+	public void noRecordsShowsTheEmptyMessageBesideOtherFiles() throws Exception {
+		Files.createDirectories(Host.saveFolder().toPath());
+		Files.createFile(new File(Host.saveFolder(), "audio_notes.wav").toPath());
+		Files.createFile(new File(Host.saveFolder(), "audio_record_copy.wav").toPath());
 		assertEquals(View.VISIBLE, openRecords().findViewById(R.id.window_empty_message).getVisibility());
 	}
 
