@@ -264,9 +264,6 @@ public class WAVUtils
 			{
 				outputFileStream.write(data, 0, bytesRead);
 			}
-			// close streams
-			inputFileStream.close();
-			outputFileStream.close();
 		} 
 		catch (FileNotFoundException e) 
 		{
@@ -280,7 +277,7 @@ public class WAVUtils
 		}
 		finally
 		{
-			// After an error the streams are closed here, and the caller gets the error.
+			// close streams, after an error too; the caller gets the error
 			if (inputFileStream != null) inputFileStream.close();
 			if (outputFileStream != null) outputFileStream.close();
 		}
