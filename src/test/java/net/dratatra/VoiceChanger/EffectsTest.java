@@ -173,9 +173,7 @@ public class EffectsTest {
 		starts(R.id.pitchSeekbar, 2100);
 		starts(R.id.speedSeekbar, 400);
 
-		screen.findViewById(R.id.mpShareBtn).performClick();
-		Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Uri.fromFile(input), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(input), Host.shared(screen).getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	/** You and Reverse give the voice as it is and backwards; each background effect mixes in

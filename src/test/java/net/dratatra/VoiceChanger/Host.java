@@ -1,11 +1,13 @@
 package net.dratatra.VoiceChanger;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -133,6 +135,14 @@ final class Host {
 		for (int i = 1025; i < signal.length - 1024; i++)
 			if ((signal[i - 1] < 0) != (signal[i] < 0)) crossings++;
 		return crossings / 2.0 * 8000 / (signal.length - 2049);
+	}
+
+	/** Taps share and returns the intent that the chooser it opens offers. */
+	static Intent shared(VoiceChanger screen) {
+		screen.findViewById(R.id.mpShareBtn).performClick();
+		Intent chooser = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
 	static int imageOf(ImageView view) {

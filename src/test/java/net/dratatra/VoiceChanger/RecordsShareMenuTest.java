@@ -154,17 +154,10 @@ public class RecordsShareMenuTest {
 		assertFalse(player.isPlaying());
 	}
 
-	private Intent shared() {
-		screen.findViewById(R.id.mpShareBtn).performClick();
-		Intent chooser = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-	}
-
 	@Test
 	public void shareSendsTheTextTheAddressAndTheCurrentFile() {
 		Host.record(screen, 1);
-		Intent send = shared();
+		Intent send = Host.shared(screen);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("text/plain", send.getType());
 		assertEquals(screen.getString(R.string.share_title), send.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -175,7 +168,7 @@ public class RecordsShareMenuTest {
 
 		Spinner spinner = screen.findViewById(R.id.voiceEffectsSpinner);
 		Host.awaitTask(() -> spinner.setSelection(2));
-		assertEquals(Uri.fromFile(new File(folder, "output.wav")), shared().getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(new File(folder, "output.wav")), Host.shared(screen).getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	private void assertOpens(int address) {
