@@ -378,9 +378,9 @@ public class VoiceChanger extends Activity {
 	}
 	
 	@Override
-    public boolean onCreateOptionsMenu(Menu menuStringArr) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInfl = getMenuInflater();
-        menuInfl.inflate(R.menu.main_menu, menuStringArr);
+        menuInfl.inflate(R.menu.main_menu, menu);
         return true;
     }
 	 
@@ -819,8 +819,8 @@ public class VoiceChanger extends Activity {
 			@Override
 			public void onClick(View v) {
 				// покажем сайт разработчика
-				String moreAppsURL = getResources().getString(R.string.about_site_url);
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(moreAppsURL)));	
+				String siteURL = getResources().getString(R.string.about_site_url);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(siteURL)));	
 			}
 		});
         

@@ -154,9 +154,9 @@ public class AudioRecordEntity {
 		
 		if (root_path != null && root_path.isDirectory()) {
 
-			// ft1 is not used; the date shown is built from the millisecond timestamp in the name.
-			SimpleDateFormat ft1 = new SimpleDateFormat ("yyyyMMddhhmmss");
-			SimpleDateFormat ft2 = new SimpleDateFormat ("dd MMMMM yyyy HH:mm");
+			// dateInputFormat is not used; the date shown is built from the millisecond timestamp in the name.
+			SimpleDateFormat dateInputFormat = new SimpleDateFormat ("yyyyMMddhhmmss");
+			SimpleDateFormat dateOutputFormat = new SimpleDateFormat ("dd MMMMM yyyy HH:mm");
 			
 			int id = 1;
 			
@@ -166,19 +166,19 @@ public class AudioRecordEntity {
 			for (File f : filenames) {
 				
 				String curr_name = f.getName();
-				String[] temp = curr_name.split("_");
-				int temp_num = temp.length;
+				String[] nameParts = curr_name.split("_");
+				int namePartsNumber = nameParts.length;
 				
 				// Only names of the form audio_record_<millis>.wav, as written by saveFile, are
 				// taken; the last part minus its four-char extension parses as a long.
-				if (temp_num > 1 && (temp[0].equals("audio") && temp[1].equals("record")) && temp[temp_num-1].matches("\\d+\\.wav")) {
+				if (namePartsNumber > 1 && (nameParts[0].equals("audio") && nameParts[1].equals("record")) && nameParts[namePartsNumber-1].matches("\\d+\\.wav")) {
 
-					String date = temp[temp_num-1];
+					String date = nameParts[namePartsNumber-1];
                     Long timestamp = Long.parseLong(date.substring(0, date.length() - 4));
                     
                     Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(timestamp);
-                    date = ft2.format(cal.getTime());
+                    date = dateOutputFormat.format(cal.getTime());
 					
 					String duration = getFileDuration(f.getAbsolutePath(), context);
 					

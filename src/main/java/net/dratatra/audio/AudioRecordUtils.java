@@ -159,14 +159,14 @@ public class AudioRecordUtils {
 				String curr_name = file.getName();
 				/* Check if it file is record */
 
-				String[] temp = curr_name.split("_");
-				int temp_num = temp.length;
+				String[] nameParts = curr_name.split("_");
+				int namePartsNumber = nameParts.length;
 				// Only names of the form audio_record_<millis>.wav mark a record file.
-				if (temp_num > 1
-						&& (temp[0].equals("audio") && temp[1]
-								.equals("record")) && temp[temp_num - 1].matches("\\d+\\.wav")) {
+				if (namePartsNumber > 1
+						&& (nameParts[0].equals("audio") && nameParts[1]
+								.equals("record")) && nameParts[namePartsNumber - 1].matches("\\d+\\.wav")) {
 					/* Format date */
-					String date = temp[temp_num - 1];
+					String date = nameParts[namePartsNumber - 1];
 					// The last part less its 4-char ".wav" is read as epoch millis, e.g.
 					// "1400000000000.wav" gives 1400000000000.
 					Long timestamp = Long.parseLong(date.substring(0, date.length() - 4));
