@@ -263,7 +263,7 @@ public class VoiceChanger extends Activity {
 					speedShiftingTask = true;
 					
 					// расчет придела для скорости 
-					double speed = 3500.0 + (1.0 * seekBar.getProgress() / 0.16);
+					double speed = 3500.0 + (seekBar.getProgress() / 0.16);
 					// стартуем такс модификации записанного аудио файла
 					if(voiceChangeTask != null) {
 						voiceChangeTask.cancel(true);
@@ -489,7 +489,7 @@ public class VoiceChanger extends Activity {
 		private final String AUDIO_RECORD_FOLDER = getString(R.string.app_save_folder);
 		private final String AUDIO_RECORD_FILE = "input";
 		private final String AUDIO_RECORD_TEMP_FILE = "record_temp.raw";
-		private final byte AUDIO_RECORD_BITS_PER_SAMPLE = (byte)16;
+		private final byte AUDIO_RECORD_BITS_PER_SAMPLE = 16;
 		private final int AUDIO_RECORD_SAMPLE_RATE = 8000;
 		private final int AUDIO_RECORD_CHANNELS = AudioFormat.CHANNEL_IN_MONO;
 		private final int AUDIO_RECORD_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;

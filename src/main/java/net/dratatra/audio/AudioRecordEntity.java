@@ -174,7 +174,7 @@ public class AudioRecordEntity {
 				if (namePartsNumber > 1 && (nameParts[0].equals("audio") && nameParts[1].equals("record")) && nameParts[namePartsNumber-1].matches("\\d+\\.wav")) {
 
 					String date = nameParts[namePartsNumber-1];
-                    Long timestamp = Long.parseLong(date.substring(0, date.length() - 4));
+                    long timestamp = Long.parseLong(date.substring(0, date.length() - 4));
                     
                     Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(timestamp);

@@ -169,7 +169,7 @@ public class AudioRecordUtils {
 					String date = nameParts[namePartsNumber - 1];
 					// The last part less its 4-char ".wav" is read as epoch millis, e.g.
 					// "1400000000000.wav" gives 1400000000000.
-					Long timestamp = Long.parseLong(date.substring(0, date.length() - 4));
+					long timestamp = Long.parseLong(date.substring(0, date.length() - 4));
 					Calendar cal = Calendar.getInstance();
 					cal.setTimeInMillis(timestamp);
 					date = dateOutputFormat.format(cal.getTime());

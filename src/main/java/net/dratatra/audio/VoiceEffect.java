@@ -530,8 +530,8 @@ public class VoiceEffect {
         // voice into sum and difference bands around 640 and 240 Hz.
         for (int i = 0; i < K; i++) {
             // умножаем две несущие на аудио сигнал
-            double pure1 = Math.sin(2.0 * Math.PI * i * (Fc / (Fs * 1.0)));
-            double pure2 = Math.sin(2.0 * Math.PI * i * (Fx / (Fs * 1.0)));
+            double pure1 = Math.sin(2.0 * Math.PI * i * (Fc / Fs));
+            double pure2 = Math.sin(2.0 * Math.PI * i * (Fx / Fs));
 
             output[i] = audioSignal[i] * pure1 * pure2;
         }
@@ -554,7 +554,7 @@ public class VoiceEffect {
         for (int i = 0; i < K; i++) {
             // This is a single 440 Hz carrier. Multiplying by it moves the voice to 440 Hz plus
             // and minus its own frequencies.
-            double pure = Math.sin(2.0 * Math.PI * i * (Fc / (Fs * 1.0)));
+            double pure = Math.sin(2.0 * Math.PI * i * (Fc / Fs));
             output[i] = audioSignal[i] * pure;
         }
 
@@ -579,7 +579,7 @@ public class VoiceEffect {
         double Fw = 1500.0f;
 
         // The sweep step is Fw/fs Hz per sample. At 8000 Hz this is 1500 / 8000 = 0.1875 Hz.
-        double delta = Fw / (fs * 1.0);
+        double delta = Fw / fs;
         // This gives (3000 - 500) / 0.1875 = 13333 steps per ramp. One up-and-down sweep of the
         // centre frequency from 500 to 3000 Hz then lasts 26666 samples, about 3.3 s at 8000 Hz.
         int sizef = (int) ((maxf - minf) / delta);
@@ -614,7 +614,7 @@ public class VoiceEffect {
 
         // This is the tuning coefficient of a state-variable filter, 2*sin(pi*Fc/fs). It is
         // recomputed every sample so the band-pass centre follows the sweep.
-        double F1 = 2.0 * Math.sin(Math.PI * Fc[0] / (fs * 1.0));
+        double F1 = 2.0 * Math.sin(Math.PI * Fc[0] / fs);
         // Q1 = 2*damp = 0.1. A smaller damping value gives a narrower and more resonant band-pass
         // peak.
         double Q1 = 2.0 * damp;
@@ -635,7 +635,7 @@ public class VoiceEffect {
             yb[n] = F1 * yh[n] + yb[n - 1]; // пропущенный аудио-сигнал
             yl[n] = F1 * yb[n] + yl[n - 1]; // пропущенный аудио-сигнал
 
-            F1 = 2.0 * Math.sin(Math.PI * Fc[n] / (fs * 1.0));
+            F1 = 2.0 * Math.sin(Math.PI * Fc[n] / fs);
         }
 
         double maxyb = yb[0];
@@ -723,7 +723,7 @@ public class VoiceEffect {
 
         double[] sin_ref = new double[K];
         for (int i = 0; i < K; i++) {
-            sin_ref[i] = Math.sin(2.0 * Math.PI * i * (rate * 1.0 / (Fs * 1.0)));
+            sin_ref[i] = Math.sin(2.0 * Math.PI * i * (rate * 1.0 / Fs));
         }
 
         // This is 8000 * 0.05 = 400 samples at 8000 Hz. It is also the earliest index at which i -
@@ -763,7 +763,7 @@ public class VoiceEffect {
 
         double currVolumeLevel = 0.1;
         double maxVolumeLevel = 1.0;
-        double volumeLevelStep = Math.abs(maxVolumeLevel - currVolumeLevel) / K * 1.0;
+        double volumeLevelStep = Math.abs(maxVolumeLevel - currVolumeLevel) / K;
 
         for (int i = 0; i < K; i++) {
             output[i] = audioSignal[i] * currVolumeLevel;
@@ -785,7 +785,7 @@ public class VoiceEffect {
 
         double currVolumeLevel = 1.0;
         double maxVolumeLevel = 0.1;
-        double volumeLevelStep = Math.abs(maxVolumeLevel - currVolumeLevel) / K * 1.0;
+        double volumeLevelStep = Math.abs(maxVolumeLevel - currVolumeLevel) / K;
 
         for (int i = 0; i < K; i++) {
             output[i] = audioSignal[i] * currVolumeLevel;

@@ -89,10 +89,10 @@ public class WAVReader {
 	        	// Most Significant Byte is Bytes[i] (index i), Least Significant byte is Bytes[i+1] (index i+1)
 	        	 for (int i=0; i <numSamples; i++){
 	        		 
-	        		 int MSB = (int)audioBytes[2*i];
-	        		 int LSB = (int)audioBytes[2*i+1];
+	        		 int MSB = audioBytes[2*i];
+	        		 int LSB = audioBytes[2*i+1];
 	        	         		 
-	        		 // MSB keeps its sign from the byte cast and supplies the sign of the sample,
+	        		 // MSB keeps the sign of its byte and supplies the sign of the sample,
 	        		 // while 255 & LSB clears the sign extension of the low byte. For example, MSB
 	        		 // 0xFF and LSB 0x80 give -128.
 	        		 audioData[i] = ((MSB << 8) | (255 & LSB));
@@ -103,8 +103,8 @@ public class WAVReader {
 	        	 // Most Significant Byte is Bytes[i+1] (index i+1), Least Significant byte is Bytes[i] (index i)
 	        	 for (int i=0; i <numSamples; i++){
 	        		 
-	        		 int LSB = (int)audioBytes[2*i];
-	        		 int MSB = (int)audioBytes[2*i + 1];
+	        		 int LSB = audioBytes[2*i];
+	        		 int MSB = audioBytes[2*i + 1];
 	        	         		 
 	        		 // Same combination as the big-endian branch with the byte order swapped. For
 	        		 // example, bytes 0x34, 0x12 give 0x1234 = 4660.

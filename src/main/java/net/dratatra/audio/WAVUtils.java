@@ -66,20 +66,20 @@ public class WAVUtils
 			{
 				// combine the signed most significant byte with the
 				// unsigned least significant byte into one sample
-				int MSB = (int) buffer[2*i]; 
-				int LSB = (int) buffer[2*i+1];
+				int MSB = buffer[2*i]; 
+				int LSB = buffer[2*i+1];
 				// The sign comes from the MSB, and masking the LSB stops it from sign-extending.
 				// For example, bytes 0xFF,0x01 give -255.
-				audioData[i] = (MSB << 8) | (int) (LSB & 0xff);
+				audioData[i] = (MSB << 8) | (LSB & 0xff);
 			}
 		}
 		else
 		{
 			for (int i = 0; i < nlengthInSamples; i++)
 			{
-				int LSB = (int) buffer[2*i];
-				int MSB = (int) buffer[2*i + 1];
-				audioData[i] = (MSB << 8) | ((int) LSB & 0xff);
+				int LSB = buffer[2*i];
+				int MSB = buffer[2*i + 1];
+				audioData[i] = (MSB << 8) | (LSB & 0xff);
 			} 
 		}   
 		
