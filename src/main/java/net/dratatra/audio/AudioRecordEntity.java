@@ -77,9 +77,7 @@ public class AudioRecordEntity {
 	
 	private static boolean isSDPresent() {
 		
-		boolean status = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
-		
-		return status;
+		return android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
 	}
 	
 	/**

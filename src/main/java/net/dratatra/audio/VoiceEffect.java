@@ -150,9 +150,8 @@ public class VoiceEffect {
         PitchShifter pitchShifter = new PitchShifter();
         // яхроматические шаги: 1 шаг == 1 полутон == 100 центов
         // 12 яхроматических шагов == 1 октава == 1200 центов
-        double[] newAudioSignal = pitchShifter.shiftPitch(-600.0f, audioSignal.length,
+        return pitchShifter.shiftPitch(-600.0f, audioSignal.length,
                 sampleRate, audioSignal);
-        return newAudioSignal;
     }
 
     /**
@@ -166,9 +165,8 @@ public class VoiceEffect {
         PitchShifter pitchShifter = new PitchShifter();
         // яхроматические шаги: 1 шаг == 1 полутон == 100 центов
         // 12 яхроматических шагов == 1 октава == 1200 центов
-        double[] newAudioSignal = pitchShifter.shiftPitch(-1200.0f, audioSignal.length,
+        return pitchShifter.shiftPitch(-1200.0f, audioSignal.length,
                 sampleRate, audioSignal);
-        return newAudioSignal;
     }
 
     /**

@@ -44,11 +44,8 @@ public class WAVFormat {
 	}
 	
 	// WAVFormat constructor
-	public WAVFormat(byte[] fileBytes)
+	public WAVFormat(byte[] audioFileBytes)
 	{
-		// intermediate buffer so we can read audio data 
-		// and dump it into audio header and data structures
-		byte[] audioFileBytes = fileBytes;
 		// read audio header
 		this.audioHeader = readAudioHeader(audioFileBytes);
 		// read audio data

@@ -154,13 +154,11 @@ public class WAVUtils
 		int short_index, byte_index;
 		// The elements argument must not exceed input.length. With the != loop test, a negative
 		// value throws at the array allocation.
-		int iterations = elements;
-		
-		byte[] buffer = new byte[iterations * 2];
+		byte[] buffer = new byte[elements * 2];
 		
 		short_index = byte_index = 0;
 		
-		for ( i=0; i != iterations; i++ )
+		for ( i=0; i != elements; i++ )
 		{
 			buffer[byte_index] = ( byte ) ( input[short_index] & 0x00FF );
 			// The low byte goes first, so the output is little-endian and matches readAmplitudes
@@ -240,7 +238,6 @@ public class WAVUtils
     {
 		FileInputStream inputFileStream = null;
 		FileOutputStream outputFileStream = null;
-		long longSampleRate = sampleRate;
 		int channels = 1;
 		// For example, 16 bits at 44100 Hz mono gives 88200 bytes per second.
 		long byteRate = bitsPerSample * sampleRate * channels / 8;
@@ -258,7 +255,7 @@ public class WAVUtils
 			// The RIFF size is the data length plus the 36 header bytes after the size field,
 			// which makes the total file size minus 8.
 			totalDataLen = totalAudioLen + 36;
-			addWAVHeader(outputFileStream, totalAudioLen, totalDataLen, longSampleRate, channels, byteRate, bitsPerSample);
+			addWAVHeader(outputFileStream, totalAudioLen, totalDataLen, sampleRate, channels, byteRate, bitsPerSample);
 			int bytesRead;
 			while ((bytesRead = inputFileStream.read(data)) != -1) 
 			{
@@ -317,7 +314,6 @@ public class WAVUtils
             {
                     minutes = "0" + minutes;
             }
-            String fileDuration = minutes + ":" + seconds;
-            return fileDuration;
+            return minutes + ":" + seconds;
     }
 }
