@@ -20,11 +20,12 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import net.dratatra.audio.WAVFormat;
+
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -63,7 +64,7 @@ final class Host {
 	/** Duration of a 16-bit mono WAV from its size and the rate in its header. */
 	static int durationMillis(File wav) {
 		byte[] bytes = read(wav);
-		return (int) ((bytes.length - 44) / 2 * 1000L / le(bytes, 24, 4));
+		return (int) ((bytes.length - WAVFormat.WAV_HEADER_SIZE) / 2 * 1000L / le(bytes, 24, 4));
 	}
 
 	static int le(byte[] bytes, int offset, int length) {
@@ -74,9 +75,9 @@ final class Host {
 	}
 
 	static short[] samples(byte[] wav) {
-		short[] samples = new short[(wav.length - 44) / 2];
+		short[] samples = new short[(wav.length - WAVFormat.WAV_HEADER_SIZE) / 2];
 		for (int i = 0; i < samples.length; i++)
-			samples[i] = (short) le(wav, 44 + 2 * i, 2);
+			samples[i] = (short) le(wav, WAVFormat.WAV_HEADER_SIZE + 2 * i, 2);
 		return samples;
 	}
 
